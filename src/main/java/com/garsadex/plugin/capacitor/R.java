@@ -1,0 +1,6 @@
+package com.garsadex.plugin.capacitor;
+
+public final class R {
+    private R() {
+    }
+}
