@@ -1,0 +1,138 @@
+package com.dormevo.aireader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.garsadex.plugin.capacitor.tts.TtsAudioPlayerService;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the web page: starts MainActivity, posts plugin calls to the bridge as Capacitor's JS
+ * does and reads the answers and events that the bridge sends back to the page.
+ */
+public class Page {
+    private static final AtomicInteger ids = new AtomicInteger();
+    /** The process's player service; like TextToSpeech, which binds it, it lives as long as the sandbox. */
+    public static ServiceController<TtsAudioPlayerService> playerService;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final MessageHandler handler;
+
+    public Page() {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public Page(Intent launch) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RecordingWebView.SCRIPTS.clear();
+        // Robolectric starts no bound service: the real one is built and its binder handed to the bind.
+        if (playerService == null) {
+            playerService = Robolectric.buildService(TtsAudioPlayerService.class).create();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TtsAudioPlayerService.class),
+                playerService.get().onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        WebView webView = activity.getBridge().getWebView();
+        handler = (MessageHandler) ((ShadowWebView) Shadow.extract(webView)).getJavascriptInterface("androidBridge");
+    }
+
+    /** Posts a call and returns its callback id without waiting. */
+    public String post(String method, JSObject options) {
+        String callbackId = String.valueOf(ids.incrementAndGet());
+        JSObject message = new JSObject();
+        message.put("type", "message");
+        message.put("callbackId", callbackId);
+        message.put("pluginId", "GarsadexCapacitor");
+        message.put("methodName", method);
+        message.put("options", options != null ? options : new JSObject());
+        handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
+    public JSObject call(String method, JSObject options) {
+        return await(post(method, options));
+    }
+
+    public JSObject await(String callbackId) {
+        for (int i = 0; i < 3000; i++) {
+            List<JSObject> answers = answers(callbackId);
+            if (!answers.isEmpty()) {
+                return answers.get(0);
+            }
+            settle();
+        }
+        throw new AssertionError("no answer for call " + callbackId);
+    }
+
+    /** Answers the page got for a callback id so far; for a listener, its events in order. */
+    public List<JSObject> answers(String callbackId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSObject> found = new ArrayList<>();
+        for (String script : RecordingWebView.SCRIPTS) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) {
+                continue;
+            }
+            try {
+                JSObject answer = new JSObject(script.substring(28, script.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) {
+                    found.add(answer);
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return found;
+    }
+
+    /** The page's addListener; events come back under the returned callback id. */
+    public String listen(String eventName) {
+        JSObject options = new JSObject();
+        options.put("eventName", eventName);
+        String callbackId = post("addListener", options);
+        settle();
+        return callbackId;
+    }
+
+    /** Lets the plugin thread and the main looper run for a moment, and the device clock move on. */
+    public static void settle() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    public static JSObject options(Object... keysAndValues) {
+        JSObject options = new JSObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            options.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return options;
+    }
+}
