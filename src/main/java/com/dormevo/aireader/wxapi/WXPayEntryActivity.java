@@ -58,8 +58,8 @@ public class WXPayEntryActivity extends ComponentActivity implements IWXAPIEvent
                     msg.what = 5;
                     Bundle bundle = new Bundle();
                     bundle.putInt("errCode", baseResp.errCode);
-                    // Only errCode is forwarded. The handler tells payment results apart by what
-                    // value 5.
+                    bundle.putString("errStr", baseResp.errStr);
+                    // The handler tells payment results apart by what value 5.
                     msg.setData(bundle);
                     WeChatHandler.getWeChatHandler().sendMessage(msg);
                     break;

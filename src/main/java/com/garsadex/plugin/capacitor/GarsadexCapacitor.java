@@ -83,13 +83,15 @@ public class GarsadexCapacitor {
     }
 
     /**
-     * Always resolves with `{ installed: true }`.
+     * Resolves with `{ installed }` from the WeChat SDK's own check, made with the shared IWXAPI
+     * or, while none exists, with one created for the check.
      *
-     * @param call the Capacitor plugin call
+     * @param call the Capacitor plugin call; "appId" is optional
      */
     public void isWXAppInstalled(PluginCall call) {
+        IWXAPI api = wxApi != null ? wxApi : WXAPIFactory.createWXAPI(activity, call.getString("appId"), true);
         JSObject ret = new JSObject();
-        ret.put("installed", true);
+        ret.put("installed", api.isWXAppInstalled());
         call.resolve(ret);
     }
 
