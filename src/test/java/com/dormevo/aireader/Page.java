@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 import com.garsadex.plugin.capacitor.tts.TtsAudioPlayerService;
+import edgetts.EdgeTtsServer;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -18,8 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,8 @@ public class Page {
     private static final AtomicInteger ids = new AtomicInteger();
     /** The process's player service; like TextToSpeech, which binds it, it lives as long as the sandbox. */
     public static ServiceController<TtsAudioPlayerService> playerService;
+    /** The Edge TTS stand-in (stubs/), started with the first page; the provider's setting points at it. */
+    public static EdgeTtsServer edgeTts;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final MessageHandler handler;
@@ -47,6 +55,13 @@ public class Page {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RecordingWebView.SCRIPTS.clear();
+        startEdgeTts();
+        // The device's audio decoder for MP3: Robolectric's codec, handing the data on as it is.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 22050, 1)).build())
+                .build());
+        ShadowMediaCodec.addDecoder("device.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         // Robolectric starts no bound service: the real one is built and its binder handed to the bind.
         if (playerService == null) {
             playerService = Robolectric.buildService(TtsAudioPlayerService.class).create();
@@ -58,6 +73,24 @@ public class Page {
         activity = controller.get();
         WebView webView = activity.getBridge().getWebView();
         handler = (MessageHandler) ((ShadowWebView) Shadow.extract(webView)).getJavascriptInterface("androidBridge");
+    }
+
+    public static void startEdgeTts() {
+        if (edgeTts == null) {
+            try {
+                edgeTts = new EdgeTtsServer();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!edgeTts.isAlive()) {
+            try {
+                edgeTts.start(0, false);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            System.setProperty("garsadex.edgetts.url", edgeTts.url());
+        }
     }
 
     /** Posts a call and returns its callback id without waiting. */

@@ -81,16 +81,22 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
     // ==================== 常量定义 ====================
     private static final String TRUSTED_CLIENT_TOKEN = "YOUR_TRUSTED_CLIENT_TOKEN";
     /**
+     * The service's address, read when a request is built; the system property
+     * "garsadex.edgetts.url" points both addresses elsewhere (http:// gives ws:// for the socket).
+     */
+    private static final String SERVICE_URL_PROPERTY = "garsadex.edgetts.url";
+    private static final String DEFAULT_SERVICE_URL = "https://speech.platform.bing.com";
+    /**
      * The Sec-MS-GEC and Sec-MS-GEC-Version query parameters are appended per call in getVoices,
      * because the token changes every 300 seconds.
      */
-    private static final String VOICES_URL = "https://speech.platform.bing.com/consumer/speech/synthesize/readaloud/voices/list?trustedclienttoken="
+    private static final String VOICES_URL = "/consumer/speech/synthesize/readaloud/voices/list?trustedclienttoken="
             + TRUSTED_CLIENT_TOKEN;
     /**
      * Like the voices URL, this only becomes a usable socket URL once startConnectAsync appends a
      * fresh Sec-MS-GEC and its version parameter.
      */
-    private static final String SYNTH_URL_PREFIX = "wss://speech.platform.bing.com/consumer/speech/synthesize/readaloud/edge/v1?TrustedClientToken="
+    private static final String SYNTH_URL_PREFIX = "/consumer/speech/synthesize/readaloud/edge/v1?TrustedClientToken="
             + TRUSTED_CLIENT_TOKEN;
     private static final String DEFAULT_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/144.0.0.0 Safari/537.36 Edg/144.0.0.0";
     /**
@@ -394,7 +400,7 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
         try {
             // join blocks until the token is hashed; an empty token still goes into the URL.
             String secMsGec = generateSecMsGec().join();
-            String url = VOICES_URL + "&Sec-MS-GEC=" + secMsGec + "&Sec-MS-GEC-Version=1-" + CHROMIUM_FULL_VERSION;
+            String url = System.getProperty(SERVICE_URL_PROPERTY, DEFAULT_SERVICE_URL) + VOICES_URL + "&Sec-MS-GEC=" + secMsGec + "&Sec-MS-GEC-Version=1-" + CHROMIUM_FULL_VERSION;
 
             Request request = new Request.Builder()
                     .url(url)
@@ -663,7 +669,8 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
                 return;
             }
             try {
-                String wsUrl = SYNTH_URL_PREFIX + "&Sec-MS-GEC=" + secMsGec
+                String wsUrl = System.getProperty(SERVICE_URL_PROPERTY, DEFAULT_SERVICE_URL).replaceFirst("^http", "ws")
+                        + SYNTH_URL_PREFIX + "&Sec-MS-GEC=" + secMsGec
                         + "&Sec-MS-GEC-Version=1-" + CHROMIUM_FULL_VERSION;
 
                 String userAgent = currentOptions != null && currentOptions.edgeTtsUserAgent != null

@@ -1,0 +1,89 @@
+package com.dormevo.aireader;
+
+import com.getcapacitor.JSObject;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the page gives read-aloud: engine options, utterances files; and what it reads back. */
+final class ReadAloud {
+    private ReadAloud() {
+    }
+
+    static JSObject engine(String voiceName) {
+        JSObject voiceSettings = Page.options("lang", "en-US", "voiceName", voiceName, "pitch", 1.0);
+        return Page.options("name", "edge", "title", "Edge", "isCurrent", true, "voiceSettings", voiceSettings);
+    }
+
+    /** An utterances JSON file of three sentences, with the given text ids. */
+    static File utterances(Page page, String name, String... textIds) throws Exception {
+        String[] sentences = {"Call me Ishmael.", "Some years ago I went to sea.", "It is a way I have."};
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < textIds.length; i++) {
+            list.put(new JSONObject().put("textId", textIds[i]).put("text", sentences[i % sentences.length]));
+        }
+        File file = new File(page.activity.getFilesDir(), name);
+        Files.write(file.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The ttsPlayerStateChanged events so far, each {state, utterance}. */
+    static List<JSObject> events(Page page, String listener) throws JSONException {
+        List<JSObject> events = new ArrayList<>();
+        for (JSObject answer : page.answers(listener)) {
+            events.add(answer.getJSObject("data"));
+        }
+        return events;
+    }
+
+    static List<String> states(Page page, String listener) {
+        List<String> states = new ArrayList<>();
+        try {
+            for (JSObject event : events(page, listener)) {
+                states.add(event.getString("state"));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return states;
+    }
+
+    /** The utterance of the first event that carries the given text id. */
+    static JSObject waitForUtterance(Page page, String listener, String textId) {
+        JSObject[] found = new JSObject[1];
+        waitFor(page, () -> {
+            try {
+                for (JSObject event : events(page, listener)) {
+                    JSObject utterance = event.getJSObject("utterance");
+                    if (utterance != null && textId.equals(utterance.getString("textId"))) {
+                        found[0] = utterance;
+                        return true;
+                    }
+                }
+                return false;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return found[0];
+    }
+
+    /** Lets the app run (and the device clock move) until the condition holds, at most 60 s. */
+    static void waitFor(Page page, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; events: " + RecordingWebView.SCRIPTS.size());
+            }
+            Page.settle();
+        }
+    }
+}
