@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
@@ -23,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -39,6 +41,8 @@ public class Page {
     private static final AtomicInteger ids = new AtomicInteger();
     /** The process's player service; like TextToSpeech, which binds it, it lives as long as the sandbox. */
     public static ServiceController<TtsAudioPlayerService> playerService;
+    /** The device time reached so far: the process-wide player keeps its times across tests. */
+    private static long deviceTime;
     /** The Edge TTS stand-in (stubs/), started with the first page; the provider's setting points at it. */
     public static EdgeTtsServer edgeTts;
     public final ActivityController<MainActivity> controller;
@@ -55,13 +59,25 @@ public class Page {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RecordingWebView.SCRIPTS.clear();
+        // Robolectric starts each test's clock anew; the process, and its player, lives on.
+        if (deviceTime > SystemClock.uptimeMillis()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(deviceTime - SystemClock.uptimeMillis()));
+        }
         startEdgeTts();
-        // The device's audio decoder for MP3: Robolectric's codec, handing the data on as it is.
+        // The device's MP3 decoder (Robolectric's codec): each frame gives its length in silence,
+        // 1152 samples for MPEG-1 and 576 for MPEG-2, mono 16-bit.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.mp3.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 22050, 1)).build())
                 .build());
-        ShadowMediaCodec.addDecoder("device.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("device.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            if (in.remaining() < 4) {
+                return;
+            }
+            int samples = (in.get(in.position() + 1) & 0x18) == 0x18 ? 1152 : 576;
+            in.position(in.limit());
+            out.put(new byte[samples * 2]);
+        }));
         // Robolectric starts no bound service: the real one is built and its binder handed to the bind.
         if (playerService == null) {
             playerService = Robolectric.buildService(TtsAudioPlayerService.class).create();
@@ -159,6 +175,7 @@ public class Page {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        deviceTime = Math.max(deviceTime, SystemClock.uptimeMillis());
     }
 
     public static JSObject options(Object... keysAndValues) {

@@ -25,7 +25,10 @@ final class ReadAloud {
 
     /** An utterances JSON file of three sentences, with the given text ids. */
     static File utterances(Page page, String name, String... textIds) throws Exception {
-        String[] sentences = {"Call me Ishmael.", "Some years ago I went to sea.", "It is a way I have."};
+        // About 4.1 s, 6.6 s and 2.3 s of speech.
+        String[] sentences = {"Call me Ishmael, some years ago, never mind how long precisely.",
+                "Having little or no money in my purse, and nothing particular to interest me on shore, I thought I would sail about a little.",
+                "It is a way I have of driving off the spleen."};
         JSONArray list = new JSONArray();
         for (int i = 0; i < textIds.length; i++) {
             list.put(new JSONObject().put("textId", textIds[i]).put("text", sentences[i % sentences.length]));
@@ -58,13 +61,19 @@ final class ReadAloud {
 
     /** The utterance of the first event that carries the given text id. */
     static JSObject waitForUtterance(Page page, String listener, String textId) {
+        return waitForEvent(page, listener, null, textId).getJSObject("utterance");
+    }
+
+    /** The first event of the given state (any, if null) whose utterance has the given text id. */
+    static JSObject waitForEvent(Page page, String listener, String state, String textId) {
         JSObject[] found = new JSObject[1];
         waitFor(page, () -> {
             try {
                 for (JSObject event : events(page, listener)) {
                     JSObject utterance = event.getJSObject("utterance");
-                    if (utterance != null && textId.equals(utterance.getString("textId"))) {
-                        found[0] = utterance;
+                    if ((state == null || state.equals(event.getString("state")))
+                            && utterance != null && textId.equals(utterance.getString("textId"))) {
+                        found[0] = event;
                         return true;
                     }
                 }
