@@ -85,12 +85,25 @@ final class ReadAloud {
         return found[0];
     }
 
+    /**
+     * Stops reading and lets the file handler's caching task wind down, so that the next text's
+     * caching starts a task of its own.
+     */
+    static void stop(Page page, String listener) {
+        int stops = (int) states(page, listener).stream().filter("stop"::equals).count();
+        page.call("ttsPlayerAction", Page.options("action", "stop"));
+        waitFor(page, () -> states(page, listener).stream().filter("stop"::equals).count() > stops);
+        for (int i = 0; i < 50; i++) {
+            Page.settle();
+        }
+    }
+
     /** Lets the app run (and the device clock move) until the condition holds, at most 60 s. */
     static void waitFor(Page page, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; events: " + RecordingWebView.SCRIPTS.size());
+                throw new AssertionError("timed out; the page got: " + RecordingWebView.SCRIPTS);
             }
             Page.settle();
         }

@@ -100,9 +100,8 @@ public class ReadAloudPlayerTest {
         ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).lastIndexOf("start") > ReadAloud.states(page, events).lastIndexOf("pause"));
         assertTrue(speaking(page));
 
-        page.call("ttsPlayerAction", Page.options("action", "stop"));
-        JSObject stopped = ReadAloud.waitForEvent(page, events, "stop", "b1");
-        assertNotNull(stopped);
+        ReadAloud.stop(page, events);
+        assertNotNull(ReadAloud.waitForEvent(page, events, "stop", "b1"));
         assertFalse(new File(cache, "b1.mp3").exists());
         assertFalse(new File(cache, "b2.mp3").exists());
         assertFalse(speaking(page));
@@ -137,6 +136,10 @@ public class ReadAloudPlayerTest {
         page.call("ttsDispose", null);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
         ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).contains("stop"));
+        // The file handler's own cleanup follows the stop on the same worker.
+        for (int i = 0; i < 20; i++) {
+            Page.settle();
+        }
     }
 
     @Test
@@ -157,7 +160,7 @@ public class ReadAloudPlayerTest {
         page.activity.sendBroadcast(mediaButton);
         ReadAloud.waitForEvent(page, events, "pause", "d2");
         assertFalse(speaking(page));
-        page.call("ttsPlayerAction", Page.options("action", "stop"));
+        ReadAloud.stop(page, events);
     }
 
     @Test
@@ -184,6 +187,6 @@ public class ReadAloudPlayerTest {
         assertEquals("timeupdate", held.get(held.size() - 1));
         assertEquals("e1", all.get(shown + held.indexOf("end")).getJSObject("utterance").getString("textId"));
         assertEquals("e2", all.get(shown + held.indexOf("start")).getJSObject("utterance").getString("textId"));
-        page.call("ttsPlayerAction", Page.options("action", "stop"));
+        ReadAloud.stop(page, events);
     }
 }

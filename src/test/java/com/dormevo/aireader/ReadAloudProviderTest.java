@@ -37,6 +37,7 @@ public class ReadAloudProviderTest {
         page.call("ttsPlayerStartPlay", Page.options("filePath", "file://" + offline.getPath(), "textId", "o1"));
         ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).stream().filter("loading"::equals).count() >= 3);
         assertFalse(new File(cache, "o1.mp3").exists());
+        ReadAloud.stop(page, events);
         Page.startEdgeTts();
 
         JSONArray voices = page.call("ttsGetVoices", null).getJSObject("data").getJSONArray("voices");
@@ -77,6 +78,6 @@ public class ReadAloudProviderTest {
         ReadAloud.waitFor(page, () -> new File(cache, "g1.mp3").length() > 0);
         List<String> asked = Page.edgeTts.requestedVoices;
         assertTrue(asked.toString(), asked.contains("de-German"));
-        page.call("ttsPlayerAction", Page.options("action", "stop"));
+        ReadAloud.stop(page, events);
     }
 }
