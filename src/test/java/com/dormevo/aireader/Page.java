@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the web page: starts MainActivity, posts plugin calls to the bridge as Capacitor's JS
@@ -92,20 +93,16 @@ public class Page {
     }
 
     public static void startEdgeTts() {
-        if (edgeTts == null) {
-            try {
+        try {
+            if (edgeTts == null) {
                 edgeTts = new EdgeTtsServer();
-            } catch (IOException e) {
-                throw new AssertionError(e);
             }
-        }
-        if (!edgeTts.isAlive()) {
-            try {
+            if (!edgeTts.isAlive()) {
                 edgeTts.start(0, false);
-            } catch (IOException e) {
-                throw new AssertionError(e);
+                System.setProperty("garsadex.edgetts.url", edgeTts.url());
             }
-            System.setProperty("garsadex.edgetts.url", edgeTts.url());
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -128,14 +125,19 @@ public class Page {
     }
 
     public JSObject await(String callbackId) {
-        for (int i = 0; i < 3000; i++) {
-            List<JSObject> answers = answers(callbackId);
-            if (!answers.isEmpty()) {
-                return answers.get(0);
+        waitFor(() -> !answers(callbackId).isEmpty());
+        return answers(callbackId).get(0);
+    }
+
+    /** Lets the app run (and the device clock move) until the condition holds, at most 60 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; the page got: " + RecordingWebView.SCRIPTS);
             }
             settle();
         }
-        throw new AssertionError("no answer for call " + callbackId);
     }
 
     /** Answers the page got for a callback id so far; for a listener, its events in order. */

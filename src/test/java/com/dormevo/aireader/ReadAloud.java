@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What the page gives read-aloud: engine options, utterances files; and what it reads back. */
 final class ReadAloud {
@@ -21,6 +20,18 @@ final class ReadAloud {
     static JSObject engine(String voiceName) {
         JSObject voiceSettings = Page.options("lang", "en-US", "voiceName", voiceName, "pitch", 1.0);
         return Page.options("name", "edge", "title", "Edge", "isCurrent", true, "voiceSettings", voiceSettings);
+    }
+
+    /** Initializes the Edge provider with the given voice; answers the audio cache folder. */
+    static File initialize(Page page, String voiceName) throws JSONException {
+        File cache = new File(page.activity.getCacheDir(), "tts");
+        JSObject engine = engine(voiceName);
+        JSObject init = page.call("ttsProviderInitialize", Page.options("engineName", "edge", "cacheDir", cache.getPath(), "ttsEngineOptions", engine));
+        if (!init.getJSObject("data").getBoolean("available")) {
+            throw new AssertionError("provider not available: " + init);
+        }
+        page.call("ttsChangeProviderOptions", Page.options("engineName", "edge", "ttsEngineOptions", engine));
+        return cache;
     }
 
     /** An utterances JSON file of three sentences, with the given text ids. */
@@ -67,7 +78,7 @@ final class ReadAloud {
     /** The first event of the given state (any, if null) whose utterance has the given text id. */
     static JSObject waitForEvent(Page page, String listener, String state, String textId) {
         JSObject[] found = new JSObject[1];
-        waitFor(page, () -> {
+        Page.waitFor(() -> {
             try {
                 for (JSObject event : events(page, listener)) {
                     JSObject utterance = event.getJSObject("utterance");
@@ -92,19 +103,8 @@ final class ReadAloud {
     static void stop(Page page, String listener) {
         int stops = (int) states(page, listener).stream().filter("stop"::equals).count();
         page.call("ttsPlayerAction", Page.options("action", "stop"));
-        waitFor(page, () -> states(page, listener).stream().filter("stop"::equals).count() > stops);
+        Page.waitFor(() -> states(page, listener).stream().filter("stop"::equals).count() > stops);
         for (int i = 0; i < 50; i++) {
-            Page.settle();
-        }
-    }
-
-    /** Lets the app run (and the device clock move) until the condition holds, at most 60 s. */
-    static void waitFor(Page page, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the page got: " + RecordingWebView.SCRIPTS);
-            }
             Page.settle();
         }
     }

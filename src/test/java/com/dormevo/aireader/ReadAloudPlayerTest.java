@@ -31,10 +31,7 @@ public class ReadAloudPlayerTest {
 
     /** Starts reading a new three-item text at its first item and waits until it plays. */
     private static File play(Page page, String events, String... textIds) throws Exception {
-        File cache = new File(page.activity.getCacheDir(), "tts");
-        JSObject engine = ReadAloud.engine("en-us-EnglishAmerica");
-        page.call("ttsProviderInitialize", Page.options("engineName", "edge", "cacheDir", cache.getPath(), "ttsEngineOptions", engine));
-        page.call("ttsChangeProviderOptions", Page.options("engineName", "edge", "ttsEngineOptions", engine));
+        File cache = ReadAloud.initialize(page, "en-us-EnglishAmerica");
         File texts = ReadAloud.utterances(page, textIds[0] + ".json", textIds);
         assertTrue(page.call("ttsPlayerStartPlay", Page.options("filePath", "file://" + texts.getPath(), "textId", textIds[0])).getBoolean("success"));
         ReadAloud.waitForEvent(page, events, "start", textIds[0]);
@@ -67,7 +64,10 @@ public class ReadAloudPlayerTest {
                 assertTrue(utterance.getDouble("currentTime") >= lastTime);
                 lastTime = utterance.getDouble("currentTime");
             } else if (!state.equals("pause")) {
-                lastTime = state.equals("start") ? lastTime : -1;
+                // Each utterance's time starts anew after its end.
+                if (state.equals("end")) {
+                    lastTime = -1;
+                }
                 order.add(step);
             }
         }
@@ -94,10 +94,10 @@ public class ReadAloudPlayerTest {
         assertTrue(speaking(page));
 
         page.call("ttsPlayerAction", Page.options("action", "pause"));
-        ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).get(ReadAloud.states(page, events).size() - 1).equals("pause"));
+        Page.waitFor(() -> ReadAloud.states(page, events).get(ReadAloud.states(page, events).size() - 1).equals("pause"));
         assertFalse(speaking(page));
         page.call("ttsPlayerAction", Page.options("action", "resume"));
-        ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).lastIndexOf("start") > ReadAloud.states(page, events).lastIndexOf("pause"));
+        Page.waitFor(() -> ReadAloud.states(page, events).lastIndexOf("start") > ReadAloud.states(page, events).lastIndexOf("pause"));
         assertTrue(speaking(page));
 
         ReadAloud.stop(page, events);
@@ -127,7 +127,7 @@ public class ReadAloudPlayerTest {
         Page page = new Page();
         String events = page.listen("ttsPlayerStateChanged");
         File cache = play(page, events, "c1", "c2", "c3");
-        ReadAloud.waitFor(page, () -> new File(cache, "c3.mp3").exists());
+        Page.waitFor(() -> new File(cache, "c3.mp3").exists());
         page.call("ttsPlayerAction", Page.options("action", "pause"));
         page.call("resetTextAudios", null);
         assertFalse(new File(cache, "c1.mp3").exists());
@@ -135,7 +135,7 @@ public class ReadAloudPlayerTest {
 
         page.call("ttsDispose", null);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
-        ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).contains("stop"));
+        Page.waitFor(() -> ReadAloud.states(page, events).contains("stop"));
         // The file handler's own cleanup follows the stop on the same worker.
         for (int i = 0; i < 20; i++) {
             Page.settle();
@@ -147,7 +147,7 @@ public class ReadAloudPlayerTest {
         Page page = new Page();
         String events = page.listen("ttsPlayerStateChanged");
         play(page, events, "d1", "d2", "d3");
-        ReadAloud.waitFor(page, () -> notification().actions[1].title.toString().equals("PAUSE"));
+        Page.waitFor(() -> notification().actions[1].title.toString().equals("PAUSE"));
 
         notification().actions[1].actionIntent.send();
         ReadAloud.waitForEvent(page, events, "pause", "d1");
@@ -171,7 +171,7 @@ public class ReadAloudPlayerTest {
         page.controller.pause();
         int shown = ReadAloud.states(page, events).size();
         // In the background e1 ends and e2 plays for a while.
-        ReadAloud.waitFor(page, () -> notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Having"));
+        Page.waitFor(() -> notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Having"));
         for (int i = 0; i < 100; i++) {
             Page.settle();
         }

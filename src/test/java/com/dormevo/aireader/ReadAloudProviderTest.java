@@ -23,11 +23,7 @@ public class ReadAloudProviderTest {
     @Test
     public void voicesAndSpeechComeFromTheService() throws Exception {
         Page page = new Page();
-        File cache = new File(page.activity.getCacheDir(), "tts");
-        JSObject engine = ReadAloud.engine("en-us-EnglishAmerica");
-        JSObject init = page.call("ttsProviderInitialize", Page.options("engineName", "edge", "cacheDir", cache.getPath(), "ttsEngineOptions", engine));
-        assertTrue(init.getJSObject("data").getBoolean("available"));
-        page.call("ttsChangeProviderOptions", Page.options("engineName", "edge", "ttsEngineOptions", engine));
+        File cache = ReadAloud.initialize(page, "en-us-EnglishAmerica");
         String events = page.listen("ttsPlayerStateChanged");
 
         // The service unreachable: no voices, and each synthesis fails so the player moves on.
@@ -35,7 +31,7 @@ public class ReadAloudProviderTest {
         assertEquals(0, page.call("ttsGetVoices", null).getJSObject("data").getJSONArray("voices").length());
         File offline = ReadAloud.utterances(page, "offline.json", "o1", "o2", "o3");
         page.call("ttsPlayerStartPlay", Page.options("filePath", "file://" + offline.getPath(), "textId", "o1"));
-        ReadAloud.waitFor(page, () -> ReadAloud.states(page, events).stream().filter("loading"::equals).count() >= 3);
+        Page.waitFor(() -> ReadAloud.states(page, events).stream().filter("loading"::equals).count() >= 3);
         assertFalse(new File(cache, "o1.mp3").exists());
         ReadAloud.stop(page, events);
         Page.startEdgeTts();
@@ -57,7 +53,7 @@ public class ReadAloudProviderTest {
         page.call("ttsPlayerStartPlay", Page.options("filePath", "file://" + texts.getPath(), "textId", "c1"));
         for (String id : new String[] {"c1", "c2", "c3"}) {
             File mp3 = new File(cache, id + ".mp3");
-            ReadAloud.waitFor(page, () -> mp3.length() > 0);
+            Page.waitFor(() -> mp3.length() > 0);
             byte[] head = Files.readAllBytes(mp3.toPath());
             assertTrue(id + " is not MP3", (head[0] == 'I' && head[1] == 'D' && head[2] == '3') || ((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0));
         }
@@ -75,7 +71,7 @@ public class ReadAloudProviderTest {
         page.call("ttsChangeProviderOptions", Page.options("engineName", "edge", "ttsEngineOptions", ReadAloud.engine("de-German")));
         File german = ReadAloud.utterances(page, "german.json", "g1", "g2", "g3");
         page.call("ttsPlayerStartPlay", Page.options("filePath", "file://" + german.getPath(), "textId", "g1"));
-        ReadAloud.waitFor(page, () -> new File(cache, "g1.mp3").length() > 0);
+        Page.waitFor(() -> new File(cache, "g1.mp3").length() > 0);
         List<String> asked = Page.edgeTts.requestedVoices;
         assertTrue(asked.toString(), asked.contains("de-German"));
         ReadAloud.stop(page, events);
