@@ -107,12 +107,19 @@ public class EbookFilesTest {
 
     @Test
     public void anEbookOpenedFromAnotherAppReachesThePage() throws Exception {
+        // The book starts the app: the page's first listener gets it.
+        Page launched = new Page(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.books/moby.epub")));
+        File copy = new File(launched.activity.getFilesDir(), "cache/open-file-imports/moby.epub");
+        String atStart = launched.listen("openFile");
+        assertEquals(Uri.fromFile(copy).toString(), launched.await(atStart).getJSObject("data").getString("uri"));
+        assertEquals(1, launched.answers(atStart).size());
+
+        // The app runs already.
         Page page = new Page();
         String events = page.listen("openFile");
         page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.books/moby.epub")));
         List<JSObject> opened = page.answers(events);
         assertEquals(1, opened.size());
-        File copy = new File(page.activity.getFilesDir(), "cache/open-file-imports/moby.epub");
         assertEquals(Uri.fromFile(copy).toString(), opened.get(0).getJSObject("data").getString("uri"));
         assertEquals(Uri.fromFile(copy), page.activity.getIntent().getData());
 

@@ -181,7 +181,7 @@ public class GarsadexCapacitorPlugin extends Plugin implements INotifyListeners 
         obj.put("uri", result.filePath);
         obj.put("name", result.fileName);
         obj.put("mimeType", result.mimeType);
-        notifyListeners("openFile", obj);
+        notifyListeners("openFile", obj, true);
 
         // The persistable grant is taken on the original source URI, not the copy. Failures are
         // swallowed inside.
