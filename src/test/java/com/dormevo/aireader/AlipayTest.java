@@ -15,7 +15,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
 
-    /** One test: the handler, like the process, keeps the first bridge that used it. */
+    /** One test: the handler, like the process, lives on from one activity to the next. */
     @Test
     public void anOrderReachesTheSdkAndIsRejectedUnpaid() throws Exception {
         Page page = new Page();
@@ -31,5 +31,10 @@ public class AlipayTest {
         // The SDK's own memo for an unpaid order (resultStatus 4000), not a local text.
         assertFalse(message.isEmpty());
         assertFalse(message.startsWith("Pay failed"));
+
+        // The activity is made anew, with a new bridge: the SDK's answer reaches the new call.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        JSObject again = new Page().call("aliPay", Page.options("orderInfo", "app_id=2021000000000000&biz_content=%7B%7D&sign=abc"));
+        assertEquals(message, again.getJSObject("error").getString("message"));
     }
 }

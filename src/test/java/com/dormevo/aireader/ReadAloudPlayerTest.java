@@ -14,6 +14,9 @@ import android.view.KeyEvent;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.getcapacitor.JSObject;
+import com.garsadex.plugin.capacitor.tts.TtsFileHandler;
+import com.garsadex.plugin.capacitor.tts.entity.TtsEngineOptions;
+import com.garsadex.plugin.capacitor.utils.GsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -161,6 +167,34 @@ public class ReadAloudPlayerTest {
         ReadAloud.waitForEvent(page, events, "pause", "d2");
         assertFalse(speaking(page));
         ReadAloud.stop(page, events);
+    }
+
+    /** Caching that hangs on a silent service gives way, after the stall time, to the next request. */
+    @Test
+    public void aStalledCachingTaskGivesWayToTheNextRequest() throws Exception {
+        Page page = new Page();
+        File cache = new File(page.activity.getCacheDir(), "stalled");
+        File texts = ReadAloud.utterances(page, "f1.json", "f1", "f2", "f3", "f4");
+        // f4's audio was cached before; f1 waits on a service that takes the connection and never answers.
+        assertTrue(cache.mkdirs());
+        Files.write(new File(cache, "f4.mp3").toPath(), new byte[] {1});
+        String service = System.getProperty("garsadex.edgetts.url");
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("garsadex.edgetts.url", "http://127.0.0.1:" + silent.getLocalPort());
+            TtsFileHandler files = new TtsFileHandler(page.activity, null);
+            files.reset("edge", cache.getPath(), GsonUtils.fromJson(ReadAloud.engine("en-us-EnglishAmerica").toString(), TtsEngineOptions.class));
+            files.getUtterance(texts.getPath(), "f1");
+            files.startCachingAudio(0);
+            Thread.sleep(12_500);
+            files.startCachingAudio(3);
+            for (int i = 0; i < 50 && files.getUtteranceByIndex(3).audioUrl == null; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(new File(cache, "f4.mp3").getPath(), files.getUtteranceByIndex(3).audioUrl);
+            files.dispose();
+        } finally {
+            System.setProperty("garsadex.edgetts.url", service);
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ public class StartTest {
         JSObject ratio = page.call("devicePixelRatio", null);
         assertTrue(ratio.getBoolean("success"));
         DisplayMetrics metrics = page.activity.getResources().getDisplayMetrics();
-        assertEquals(metrics.widthPixels / metrics.xdpi, ratio.getJSObject("data").getDouble("density"), 1e-6);
+        assertEquals(metrics.density, ratio.getJSObject("data").getDouble("density"), 1e-6);
         assertTrue(page.call("setSystemMenuDisabled", Page.options("disabled", true)).getBoolean("success"));
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The tests play the WeChat app: installed with the signature the SDK checks, it receives the
  * SDK's requests and answers through the SDK's own channel, as WeChat does. One test, because
- * WeChatHandler and the shared IWXAPI, like the process, keep the first bridge and activity.
+ * the shared IWXAPI, like the process, keeps the first activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
@@ -92,6 +92,15 @@ public class WeChatTest {
 
         String partial = order.replace("\"sign\":\"s1\"", "\"other\":\"x\"");
         assertEquals("支付参数错误", error(page.call("weChatPay", Page.options("appId", APP_ID, "payRequestJson", partial))));
+
+        // The activity is made anew, with a new bridge: WeChat's answer reaches the new call.
+        Page again = new Page();
+        String relogin = again.post("loginWeChat", null);
+        sentToWeChat(again);
+        SendAuth.Resp second = new SendAuth.Resp();
+        second.code = "auth-code-2";
+        answer(WXEntryActivity.class, second);
+        assertEquals("auth-code-2", again.await(relogin).getJSObject("data").getString("value"));
     }
 
     private static String error(JSObject answer) throws Exception {

@@ -141,16 +141,16 @@ public class GarsadexCapacitor {
     }
 
     /**
-     * Returns the device pixel ratio (density) computed as screen width in pixels
-     * divided by the xdpi from display metrics. Resolves with
-     * `{ density: widthPixels / xdpi }`.
+     * Returns the device pixel ratio: the display density from display metrics,
+     * physical pixels per density-independent pixel. Resolves with
+     * `{ density }`.
      *
      * @param call the Capacitor plugin call
      */
     public void devicePixelRatio(PluginCall call) {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        // Example: 1080 pixels wide at an xdpi of 420 gives about 2.57.
-        double density = (double) displayMetrics.widthPixels / displayMetrics.xdpi;
+        // Example: a 420 dpi screen gives 2.625.
+        double density = displayMetrics.density;
         JSObject ret = new JSObject();
         ret.put("density", density);
         call.resolve(ret);

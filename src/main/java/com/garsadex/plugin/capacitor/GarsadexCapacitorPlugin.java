@@ -610,7 +610,7 @@ public class GarsadexCapacitorPlugin extends Plugin implements INotifyListeners 
         JSObject result = new JSObject();
         List<JSObject> resultList = new ArrayList<>();
         if (data == null) {
-            result.put("files", JSArray.from(resultList));
+            result.put("files", JSArray.from(resultList.toArray()));
             return result;
         }
 

@@ -49,8 +49,8 @@ public class TtsPlayerManager {
     private float currentVolume = 1.0f;
     private String currentTitle = "朗读";
     private String currentText = "";
-    private String currentCoverUrl;
-    private Bitmap coverBitmap;
+    private volatile String currentCoverUrl;
+    private volatile Bitmap coverBitmap;
     private GarsadexCapacitorPlugin plugin;
     private Service foregroundService;
     
@@ -156,6 +156,8 @@ public class TtsPlayerManager {
         // 加载封面图片
         if (coverUrl != null) {
             loadCoverImage(coverUrl);
+        } else {
+            coverBitmap = null;
         }
         
         // 停止当前播放
@@ -237,10 +239,14 @@ public class TtsPlayerManager {
             });
             
         } catch (IOException e) {
-            // On a bad data source the flags stay cleared and no state event is sent.
+            // On a bad data source the flags stay cleared and JavaScript gets onError.
             e.printStackTrace();
             isPlaying = false;
             isPaused = false;
+            JSObject result = new JSObject();
+            result.put("state", "onError");
+            result.put("assetId", assetId);
+            plugin.notifyListeners("ttsPlayerStateChanged", result);
         }
     }
     
@@ -421,11 +427,23 @@ public class TtsPlayerManager {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream input = connection.getInputStream();
-                coverBitmap = BitmapFactory.decodeStream(input);
+                Bitmap bitmap;
+                try (java.io.InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
+                // A cover asked for later wins over this one.
+                if (!coverUrl.equals(currentCoverUrl)) {
+                    return;
+                }
+                coverBitmap = bitmap;
                 
                 // 图片加载完成后更新通知
-                updateNotification();
+                // (not after stop(), which leaves no player and hides the notification)
+                if (mediaPlayer != null) {
+                    updateNotification();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,8 +11,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 /**
- * Process-wide singleton bound to the first bridge it receives; later bridges are ignored while
- * the instance exists. Keeps only the most recent login and pay callback ids.
+ * Process-wide singleton bound to the newest bridge it receives, so a recreated activity's calls
+ * are found. Keeps only the most recent login and pay callback ids.
  */
 public class WeChatHandler extends Handler {
     private Bridge bridge;
@@ -40,6 +40,8 @@ public class WeChatHandler extends Handler {
     public static WeChatHandler getWeChatHandler(Bridge _bridge) {
         if (weChatHandler == null && _bridge != null) {
             weChatHandler = new WeChatHandler(_bridge);
+        } else if (_bridge != null) {
+            weChatHandler.bridge = _bridge;
         }
         return weChatHandler;
     }
@@ -80,6 +82,7 @@ public class WeChatHandler extends Handler {
                         }
                         call.reject(msgIn);
                     }
+                    bridge.releaseCall(call);
                 }
                 break;
             }
@@ -104,6 +107,7 @@ public class WeChatHandler extends Handler {
                         }
                         call.reject(msgIn);
                     }
+                    bridge.releaseCall(call);
                 }
                 break;
             }

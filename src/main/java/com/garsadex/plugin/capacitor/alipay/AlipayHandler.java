@@ -15,17 +15,19 @@ import com.getcapacitor.PluginCall;
 import java.util.Map;
 
 /**
- * Process-wide singleton bound to the first bridge it receives, like WeChatHandler. The Alipay
+ * Process-wide singleton bound to the newest bridge it receives, like WeChatHandler. The Alipay
  * SDK pays on a worker thread; its result comes back to the main thread and answers the saved call.
  */
 public class AlipayHandler extends Handler {
     private static final int SDK_PAY_FLAG = 1;
     private static AlipayHandler aliPayHandler;
-    private final Bridge bridge;
+    private Bridge bridge;
 
     public static AlipayHandler getAliPayHandler(Bridge bridge) {
         if (aliPayHandler == null && bridge != null) {
             aliPayHandler = new AlipayHandler(bridge);
+        } else if (bridge != null) {
+            aliPayHandler.bridge = bridge;
         }
         return aliPayHandler;
     }
@@ -78,5 +80,6 @@ public class AlipayHandler extends Handler {
             String memo = result.get("memo");
             call.reject(memo != null && !memo.isEmpty() ? memo : "Pay failed: " + resultStatus);
         }
+        bridge.releaseCall(call);
     }
 }

@@ -776,10 +776,12 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
                     @Override
                     public void onClosed(WebSocket webSocket, int code, String reason) {
                         Log.d(TAG, "WebSocket closed: " + code + " " + reason);
-                        // Every pending request is failed, whichever socket it was sent on,
-                        // because the maps are shared.
-                        rejectPendingRequests(new Exception("WebSocket connection closed"));
                         synchronized (connectMonitor) {
+                            // The maps are shared: pending requests are failed unless another,
+                            // live socket is current, as they were sent on that one.
+                            if (EdgeTtsAudioProvider.this.webSocket == null || EdgeTtsAudioProvider.this.webSocket == webSocket) {
+                                rejectPendingRequests(new Exception("WebSocket connection closed"));
+                            }
                             if (EdgeTtsAudioProvider.this.webSocket == webSocket) {
                                 EdgeTtsAudioProvider.this.webSocket = null;
                             }
@@ -797,8 +799,10 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
                             Throwable t,
                             Response response) {
                         Log.e(TAG, "WebSocket failure", t);
-                        rejectPendingRequests(t);
                         synchronized (connectMonitor) {
+                            if (EdgeTtsAudioProvider.this.webSocket == null || EdgeTtsAudioProvider.this.webSocket == webSocket) {
+                                rejectPendingRequests(t);
+                            }
                             if (EdgeTtsAudioProvider.this.webSocket == webSocket) {
                                 EdgeTtsAudioProvider.this.webSocket = null;
                             }

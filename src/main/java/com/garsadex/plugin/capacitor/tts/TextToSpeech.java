@@ -58,7 +58,7 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
     private volatile long playingIndex = -1;
     private INotifyListeners notifyListeners;
     private ITtsFileHandler ttsFileHandler;
-    private boolean serviceBound = false;
+    private volatile boolean serviceBound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -152,7 +152,8 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
             bindTtsAudioPlayerService();
         }
 
-        if (!serviceBound && ttsAudioPlayerService != null) {
+        // The connection callback arrives on the main thread, so only another thread can wait for it.
+        if (!serviceBound && Looper.myLooper() != Looper.getMainLooper()) {
             int waitedMs = 0;
             while (!serviceBound && waitedMs < 1000) {
                 try {
@@ -596,13 +597,15 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
 
     @Override
     public void ttsChangeProviderOptions(PluginCall call) {
-        // Any parse or reset failure is swallowed; the call resolves regardless.
+        // A missing or unparsable options object, or a failing reset, rejects the call.
         try {
             String engineName = call.getString("engineName");
             TtsEngineOptions engineOptions = GsonUtils.fromJson(call.getObject("ttsEngineOptions").toString(), new TypeToken<TtsEngineOptions>() {
             }.getType());
             ttsFileHandler.resetProviderOptions(engineName, engineOptions);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            call.reject(e.getMessage());
+            return;
         }
         call.resolve();
     }

@@ -306,7 +306,7 @@ public class TtsAudioPlayerService extends Service {
     public void updateMetadata(String title, String coverUrl) {
         if (title != null) currentTitle = title;
         currentCoverUrl = coverUrl;
-        loadCoverImage();
+        runOnMainThread(this::loadCoverImage);
     }
 
     public void setCurrentText(String text) {
@@ -646,8 +646,12 @@ public class TtsAudioPlayerService extends Service {
         refreshWakeLockForPlayback(true);
     }
 
+    /** A pause by the user: focus coming back must not resume it. */
     void pause() {
-        runOnMainThread(this::pauseOnMainThread);
+        runOnMainThread(() -> {
+            wasPlayingBeforeFocusLoss = false;
+            pauseOnMainThread();
+        });
     }
 
     boolean isPlaying() {
@@ -1005,9 +1009,9 @@ public class TtsAudioPlayerService extends Service {
     }
 
     /**
-     * An empty URL clears the cover. Otherwise the old bitmap is recycled before the new one
-     * loads, so nothing is shown until the decode finishes. The decode may yield null, leaving no
-     * artwork.
+     * Runs on the main thread. An empty URL clears the cover. Otherwise the old bitmap is recycled
+     * before the new one loads, so nothing is shown until the decode finishes. The decode may yield
+     * null, leaving no artwork; a decode for a cover that is no longer current is dropped.
      */
     private void loadCoverImage() {
         if (currentCoverUrl == null || currentCoverUrl.isEmpty()) {
@@ -1019,30 +1023,35 @@ public class TtsAudioPlayerService extends Service {
             coverBitmap = null;
         }
         // Network and file decoding run off the main thread, with up to 60 s each for connect and
-        // read. Metadata is synced back on the main thread.
+        // read. The bitmap is set and metadata synced back on the main thread.
+        final String coverUrl = currentCoverUrl;
         new Thread(() -> {
             InputStream inputStream = null;
             HttpURLConnection conn = null;
             try {
-                if (currentCoverUrl.startsWith("http://") || currentCoverUrl.startsWith("https://")) {
-                    URL url = new URL(currentCoverUrl);
+                Bitmap bitmap;
+                if (coverUrl.startsWith("http://") || coverUrl.startsWith("https://")) {
+                    URL url = new URL(coverUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.setConnectTimeout(60000);
                     conn.setReadTimeout(60000);
                     conn.connect();
                     inputStream = conn.getInputStream();
-                    coverBitmap = BitmapFactory.decodeStream(inputStream);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
                 } else {
-                    coverBitmap = BitmapFactory.decodeFile(currentCoverUrl);
+                    bitmap = BitmapFactory.decodeFile(coverUrl);
                 }
                 mainHandler.post(() -> {
+                    if (!coverUrl.equals(currentCoverUrl)) {
+                        return;
+                    }
+                    coverBitmap = bitmap;
                     syncPlaylistMetadata();
                     refreshMediaForegroundNotificationIfShown();
                 });
             } catch (Exception e) {
-                Log.e(TAG, "Error loading cover image: " + currentCoverUrl, e);
-                coverBitmap = null;
+                Log.e(TAG, "Error loading cover image: " + coverUrl, e);
             } finally {
                 if (inputStream != null) {
                     try { inputStream.close(); } catch (IOException e) {

@@ -70,8 +70,8 @@ public class TtsFileHandler implements ITtsFileHandler {
     private final AtomicBoolean isCacheTaskRunning = new AtomicBoolean(false);
     private final AtomicBoolean hasPendingCacheRequest = new AtomicBoolean(false);
     /**
-     * Stamped after each loop step. startCachingAudio compares it with CACHE_STALL_TIMEOUT_MS when
-     * a task is already running.
+     * Stamped when a task is submitted and after each loop step. startCachingAudio compares it with
+     * CACHE_STALL_TIMEOUT_MS when a task is already running.
      */
     private volatile long lastCacheProgressAtMs = 0L;
     private volatile Future<?> cacheTaskFuture;
@@ -406,7 +406,6 @@ public class TtsFileHandler implements ITtsFileHandler {
         // Marks the request so a task that is just finishing its round runs another one instead of
         // dropping it.
         hasPendingCacheRequest.set(true);
-        lastCacheProgressAtMs = System.currentTimeMillis();
         synchronized (cachingLock) {
             isStopCaching = false;
         }
@@ -432,6 +431,7 @@ public class TtsFileHandler implements ITtsFileHandler {
                     isStopCaching = false;
                 }
                 // 重新启动任务，避免上一个任务被卡住导致无法缓存音频。
+                lastCacheProgressAtMs = System.currentTimeMillis();
                 cacheTaskFuture = executorService.submit(this::runCachingTask);
                 isCacheTaskRunning.set(true);
                 return;
@@ -442,6 +442,7 @@ public class TtsFileHandler implements ITtsFileHandler {
             return;
         }
         Log.d(TAG, "startCachingAudio: create cache task, start index " + startIndex);
+        lastCacheProgressAtMs = System.currentTimeMillis();
         cacheTaskFuture = executorService.submit(this::runCachingTask);
     }
 
