@@ -247,11 +247,11 @@ public class GarsadexCapacitorPlugin extends Plugin implements INotifyListeners 
                 // Besides the flag on the intent, read access is granted explicitly to every
                 // package that can handle the intent.
                 if ("content".equalsIgnoreCase(openableUri.getScheme())) {
-                    final List<ResolveInfo> imAppList = getActivity()
+                    final List<ResolveInfo> handlerList = getActivity()
                         .getPackageManager()
                         .queryIntentActivities(viewIntent, 0)
                     ;
-                    for (ResolveInfo resInfo : imAppList) {
+                    for (ResolveInfo resInfo : handlerList) {
                         getActivity().grantUriPermission(
                             resInfo.activityInfo.packageName,
                             openableUri,

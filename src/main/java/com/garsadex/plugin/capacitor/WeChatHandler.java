@@ -37,11 +37,11 @@ public class WeChatHandler extends Handler {
         return weChatHandler;
     }
 
-    public static WeChatHandler getWeChatHandler(Bridge _bridge) {
-        if (weChatHandler == null && _bridge != null) {
-            weChatHandler = new WeChatHandler(_bridge);
-        } else if (_bridge != null) {
-            weChatHandler.bridge = _bridge;
+    public static WeChatHandler getWeChatHandler(Bridge bridge) {
+        if (weChatHandler == null && bridge != null) {
+            weChatHandler = new WeChatHandler(bridge);
+        } else if (bridge != null) {
+            weChatHandler.bridge = bridge;
         }
         return weChatHandler;
     }
@@ -71,16 +71,16 @@ public class WeChatHandler extends Handler {
                         object.put("value", code);
                         call.resolve(object);
                     } else {
-                        String msgIn = "Login failed";
+                        String errorMessage = "Login failed";
                         // errStr takes precedence over the fixed messages for -4 and -2.
                         if (errStr != null) {
-                            msgIn = errStr;
+                            errorMessage = errStr;
                         } else if (errCode == -4) {
-                            msgIn = "AUTH DENIED";
+                            errorMessage = "AUTH DENIED";
                         } else if (errCode == -2) {
-                            msgIn = "USER CANCEL";
+                            errorMessage = "USER CANCEL";
                         }
-                        call.reject(msgIn);
+                        call.reject(errorMessage);
                     }
                     bridge.releaseCall(call);
                 }
@@ -97,15 +97,15 @@ public class WeChatHandler extends Handler {
                         result.put("result", "success");
                         call.resolve(result);
                     } else {
-                        String msgIn = "Pay failed";
+                        String errorMessage = "Pay failed";
                         if (errStr != null) {
-                            msgIn = errStr;
+                            errorMessage = errStr;
                         } else if (errCode == -4) {
-                            msgIn = "AUTH DENIED";
+                            errorMessage = "AUTH DENIED";
                         } else if (errCode == -2) {
-                            msgIn = "USER CANCEL";
+                            errorMessage = "USER CANCEL";
                         }
-                        call.reject(msgIn);
+                        call.reject(errorMessage);
                     }
                     bridge.releaseCall(call);
                 }

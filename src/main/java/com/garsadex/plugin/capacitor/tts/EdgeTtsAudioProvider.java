@@ -1171,11 +1171,11 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
         final byte[] audio;
         final List<TtsChunk> chunks;
 
-        AudioWithChunks(byte[] a, List<TtsChunk> c) {
-            this.audio = a;
+        AudioWithChunks(byte[] audio, List<TtsChunk> chunks) {
+            this.audio = audio;
             // turn.end passes whatever list was left, possibly null, so chunks are never null for
             // callers.
-            this.chunks = c != null ? c : new ArrayList<>();
+            this.chunks = chunks != null ? chunks : new ArrayList<>();
         }
     }
 }

@@ -46,7 +46,7 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
     private static final long LOADING_RETRY_INTERVAL_MS = 350;
     private static final int LOADING_RETRY_MAX_TIMES = 6;
     private static final ExecutorService executorService = Executors.newCachedThreadPool();
-    private String TAG = "TextToSpeech";
+    private static final String TAG = "TextToSpeech";
     private TtsAudioPlayerService ttsAudioPlayerService;
     private Context context;
     private String title;
@@ -206,8 +206,8 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
     public void playPrevious() {
         try {
             long currentIndex = playingIndex;
-            long nextIndex = currentIndex - 1;
-            Utterance utterance = ttsFileHandler.getUtteranceByIndex(nextIndex);
+            long previousIndex = currentIndex - 1;
+            Utterance utterance = ttsFileHandler.getUtteranceByIndex(previousIndex);
             if (utterance != null) {
                 playingUtterance = utterance;
                 checkPlay(utterance);
@@ -450,14 +450,14 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
      * These bind on demand first. The player-driven requestPlay*FromPlayer variants come from the
      * service itself and skip that step.
      */
-    public void Previous() {
+    public void previous() {
         if (!ensureServiceBound()) {
             return;
         }
         playPrevious();
     }
 
-    public void Next() {
+    public void next() {
         if (!ensureServiceBound()) {
             return;
         }
@@ -584,13 +584,13 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
 
     @Override
     public void ttsSetSettings(PluginCall call) {
-        Float ratef = call.getFloat("rate");
-        Float volf = call.getFloat("volume");
+        Float rate = call.getFloat("rate");
+        Float volume = call.getFloat("volume");
         // Missing values default to 1.0. If the service cannot be reached, the settings are
         // dropped but the call still resolves.
         if (ensureServiceBound()) {
-            ttsAudioPlayerService.setPlaybackSpeed(ratef != null ? ratef : 1.0f);
-            ttsAudioPlayerService.setVolume(volf != null ? volf : 1.0f);
+            ttsAudioPlayerService.setPlaybackSpeed(rate != null ? rate : 1.0f);
+            ttsAudioPlayerService.setVolume(volume != null ? volume : 1.0f);
         }
         call.resolve();
     }
@@ -668,11 +668,11 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
         call.resolve();
     }
 
-    private String getFilePath(String par) {
-        if (par != null && par.startsWith("file://")) {
-            return par.substring(7);
+    private String getFilePath(String path) {
+        if (path != null && path.startsWith("file://")) {
+            return path.substring(7);
         }
-        return par;
+        return path;
     }
 
     @Override

@@ -39,10 +39,10 @@ public class TtsFileHandler implements ITtsFileHandler {
     private static final String TAG = "TtsFileHandler";
     private static final String FILE_EXTENSION = ".mp3";
     /**
-     * Window size of one caching round, not a thread count. One task generates these indexes one
-     * at a time; start 5 covers 5, 6 and 7.
+     * Window size of one caching round. One task generates these indexes one at a time; start 5
+     * covers 5, 6 and 7.
      */
-    private static final int MAX_CONCURRENT_CACHE = 3; // 每轮最多从起始位置向后缓存 3 段文本
+    private static final int CACHE_WINDOW_SIZE = 3; // 每轮最多从起始位置向后缓存 3 段文本
     private static final long CACHE_STALL_TIMEOUT_MS = 12_000L; // 超过该时长无缓存进度则判定任务阻塞
     private static final long AUDIO_GENERATION_TIMEOUT_SECONDS = 180L; // 单段音频生成超时时间
 
@@ -85,7 +85,7 @@ public class TtsFileHandler implements ITtsFileHandler {
      * 初始化文件处理器并设置缓存目录。
      */
     @Override
-    public void reset(String textsFilePath, String cacheDir, TtsEngineOptions engineOptions) {
+    public void reset(String engineName, String cacheDir, TtsEngineOptions engineOptions) {
         this.cacheDir = cacheDir;
 
         // getAudioFilePath joins cacheDir and the file name directly, so the separator is added
@@ -100,7 +100,7 @@ public class TtsFileHandler implements ITtsFileHandler {
     }
 
     @Override
-    public void resetProviderOptions(String textsFilePath, TtsEngineOptions engineOptions) {
+    public void resetProviderOptions(String engineName, TtsEngineOptions engineOptions) {
         if (audioProvider != null) {
             audioProvider.resetProviderOptions(engineOptions);
         } else {
@@ -378,7 +378,7 @@ public class TtsFileHandler implements ITtsFileHandler {
     }
 
     /**
-     * 启动缓存任务，每轮最多从起始位置向后缓存 MAX_CONCURRENT_CACHE 段文本
+     * 启动缓存任务，每轮最多从起始位置向后缓存 CACHE_WINDOW_SIZE 段文本
      */
     @Override
     public void startCachingAudio(long startIndex) {
@@ -487,10 +487,10 @@ public class TtsFileHandler implements ITtsFileHandler {
 
     private void runCachingLoop() {
         int startIndex = currentStartIndex;
-        int endIndex = startIndex + MAX_CONCURRENT_CACHE;
+        int endIndex = startIndex + CACHE_WINDOW_SIZE;
         Log.d(TAG, "runCachingLoop startIndex=" + startIndex + ", maxCacheIndex=" + endIndex);
         int cacheIndex = startIndex;
-        // Each round covers at most MAX_CONCURRENT_CACHE indexes from the start index, one after
+        // Each round covers at most CACHE_WINDOW_SIZE indexes from the start index, one after
         // another. If currentStartIndex moves during the round, the window restarts there. For
         // example, start 4 caches 4, 5 and 6, but a move to 10 while 5 is generating continues
         // with 10, 11 and 12.
@@ -498,7 +498,7 @@ public class TtsFileHandler implements ITtsFileHandler {
             // 动态调整 startIndex - 允许用户在缓存过程中移动点
             if (startIndex != currentStartIndex) {
                 cacheIndex = currentStartIndex;
-                endIndex = cacheIndex + MAX_CONCURRENT_CACHE;
+                endIndex = cacheIndex + CACHE_WINDOW_SIZE;
                 startIndex = cacheIndex;
             }
             Log.d(TAG, "startCachingAudio：isProcessing - cacheIndex：" + cacheIndex);

@@ -40,10 +40,10 @@ public class TtsMediaButtonReceiver extends BroadcastReceiver {
             ttsInstance.pause();
         }
         else if(TtsDefinitionsType.ACTION_PREVIOUS.equals(action)) {
-            ttsInstance.Previous();
+            ttsInstance.previous();
         }
         else if(TtsDefinitionsType.ACTION_NEXT.equals(action)) {
-            ttsInstance.Next();
+            ttsInstance.next();
         }
         else if(Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -62,10 +62,10 @@ public class TtsMediaButtonReceiver extends BroadcastReceiver {
                         ttsInstance.pause();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        ttsInstance.Previous();
+                        ttsInstance.previous();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        ttsInstance.Next();
+                        ttsInstance.next();
                         break;
                 }
             }
