@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import com.getcapacitor.JSObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -428,7 +429,7 @@ public class TtsPlayerManager {
                 connection.setDoInput(true);
                 connection.connect();
                 Bitmap bitmap;
-                try (java.io.InputStream input = connection.getInputStream()) {
+                try (InputStream input = connection.getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(input);
                 } finally {
                     connection.disconnect();

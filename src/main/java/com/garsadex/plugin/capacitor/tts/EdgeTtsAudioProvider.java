@@ -1114,9 +1114,6 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
                 String type = chunk.get("Type").getAsString();
 
                 if (!"WordBoundary".equals(type) && !"SentenceBoundary".equals(type)) {
-                    if ("SessionEnd".equals(type)) {
-                        continue;
-                    }
                     continue;
                 }
 

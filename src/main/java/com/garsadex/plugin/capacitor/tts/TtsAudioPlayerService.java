@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -841,11 +840,6 @@ public class TtsAudioPlayerService extends Service {
                 if (mySession != positionSession || !isPlaying()) return;
                 try {
                     long position = exoPlayer.getCurrentPosition();
-                    long duration = exoPlayer.getDuration();
-                    int duraTime = (int) duration / 1000;
-                    if (duration == C.TIME_UNSET || duration <= 0) {
-                        duraTime = 0;
-                    }
                     TtsPlaybackCallbacks cb = playbackCallbacks;
                     if (cb != null) {
                         // Position is reported in milliseconds every POSITION_UPDATE_INTERVAL_MS
@@ -880,12 +874,7 @@ public class TtsAudioPlayerService extends Service {
         try {
             // Acquired once in onCreate and held until onDestroy, independent of play or pause.
             if (wifiLock == null) {
-                WifiManager wifiManager;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                } else {
-                    wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                }
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
                     if (wifiLock != null) wifiLock.setReferenceCounted(false);

@@ -5,7 +5,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
-public class GsonUtils<T> {
+public class GsonUtils {
 
     /**
      * Gson instances can be shared across threads, so one static instance serves every call.
