@@ -32,6 +32,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSession;
 
+import com.garsadex.plugin.capacitor.tts.entity.TtsDefinitionsType;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -392,15 +394,15 @@ public class TtsAudioPlayerService extends Service {
         // distinct.
         PendingIntent playPauseIntent = TtsMediaButtonReceiver.buildTransportActionPendingIntent(
                 this,
-                isPlaying ? "com.garsadex.plugin.PAUSE" : "com.garsadex.plugin.PLAY",
+                isPlaying ? TtsDefinitionsType.ACTION_PAUSE : TtsDefinitionsType.ACTION_PLAY,
                 302);
         PendingIntent prevIntent = TtsMediaButtonReceiver.buildTransportActionPendingIntent(
                 this,
-                "com.garsadex.plugin.PREVIOUS",
+                TtsDefinitionsType.ACTION_PREVIOUS,
                 301);
         PendingIntent nextIntent = TtsMediaButtonReceiver.buildTransportActionPendingIntent(
                 this,
-                "com.garsadex.plugin.NEXT",
+                TtsDefinitionsType.ACTION_NEXT,
                 303);
 
         String playPauseLabel = isPlaying ? "PAUSE" : "PLAY";
