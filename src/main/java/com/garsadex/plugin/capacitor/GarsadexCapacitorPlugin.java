@@ -590,8 +590,7 @@ public class GarsadexCapacitorPlugin extends Plugin implements INotifyListeners 
                 boolean readData = call.getBoolean("readData", false);
                 switch (result.getResultCode()) {
                     case Activity.RESULT_OK:
-                        JSObject pickFilesResult = createPickFilesResult(result.getData(), readData);
-                        call.resolve(pickFilesResult);
+                        call.resolve(createPickFilesResult(result.getData(), readData));
                         break;
                     case Activity.RESULT_CANCELED:
                         call.reject("ERROR_PICK_FILE_CANCELED");

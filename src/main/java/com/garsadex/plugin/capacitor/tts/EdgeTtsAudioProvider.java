@@ -425,10 +425,9 @@ public class EdgeTtsAudioProvider implements ITtsAudioProvider {
                         v.isDefault = false;
                         // split always yields at least one part; "en-US-AvaMultilingualNeural"
                         // gives "AvaMultilingual".
-                        String shortSeg = shortName.split("-").length > 0
+                        v.displayName = shortName.split("-").length > 0
                                 ? shortName.split("-")[shortName.split("-").length - 1].trim().replace("Neural", "")
                                 : shortName;
-                        v.displayName = shortSeg;
                         String localePart = "";
                         if (!friendlyName.isEmpty()) {
                             // Keeps the text after the last hyphen; "A - B" yields "B", and a name

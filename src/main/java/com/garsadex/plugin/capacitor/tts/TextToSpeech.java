@@ -16,7 +16,6 @@ import com.getcapacitor.PluginCall;
 import com.google.gson.reflect.TypeToken;
 import com.garsadex.plugin.capacitor.INotifyListeners;
 import com.garsadex.plugin.capacitor.tts.entity.TtsEngineOptions;
-import com.garsadex.plugin.capacitor.tts.entity.TtsVoice;
 import com.garsadex.plugin.capacitor.tts.entity.Utterance;
 import com.garsadex.plugin.capacitor.utils.GsonUtils;
 
@@ -573,8 +572,7 @@ public class TextToSpeech implements ITextToSpeech, IAudioLoadListener, TtsPlayb
             JSObject res = new JSObject();
             JSArray voices = new JSArray();
             try {
-                List<TtsVoice> voicesList = ttsFileHandler.getVoices();
-                voices = new JSArray(GsonUtils.toJson(voicesList));
+                voices = new JSArray(GsonUtils.toJson(ttsFileHandler.getVoices()));
             } catch (JSONException ignored) {
             }
             res.put("voices", voices);

@@ -387,9 +387,6 @@ public class TtsAudioPlayerService extends Service {
     private Notification createNotification() {
         boolean isPlaying = isPlaying();
 
-        int pauseResId = android.R.drawable.ic_media_pause;
-        int playResId = android.R.drawable.ic_media_play;
-
         // Each transport action has its own request code so the three PendingIntents stay
         // distinct.
         PendingIntent playPauseIntent = TtsMediaButtonReceiver.buildTransportActionPendingIntent(
@@ -406,7 +403,7 @@ public class TtsAudioPlayerService extends Service {
                 303);
 
         String playPauseLabel = isPlaying ? "PAUSE" : "PLAY";
-        int playPauseIcon = isPlaying ? pauseResId : playResId;
+        int playPauseIcon = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
 
         // There may be no launch intent; then tapping the notification opens nothing.
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
